@@ -1142,9 +1142,9 @@ public class Audio220910 extends AndromoActivity implements
                 // each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(
@@ -1157,14 +1157,14 @@ public class Audio220910 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dlg = builder.a();
+                dlg = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1449,8 +1449,8 @@ public class Audio220910 extends AndromoActivity implements
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String fileName = audioItem.fileName;
-                            if (service.cacheData != null && fileName != null && fileName.length() > 0) {
-                                CacheItem.CacheState state = service.cacheData.getState(fileName);
+                            if (service.cache != null && fileName != null && fileName.length() > 0) {
+                                CacheItem.CacheState state = service.cache.getItemStatus(fileName);
                                 // Only a running download can be canceled
                                 if (state != CacheItem.CacheState.QUEUED
                                         && state == CacheItem.CacheState.DOWNLOADING) {
@@ -2452,11 +2452,10 @@ public class Audio220910 extends AndromoActivity implements
                 android.content.DialogInterface.OnCancelListener cancelListener)
     {
         // Build the alert dialog; the cancel button reuses the click listener
-        android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        dlgAlert.a.k = dlgAlert.a.a.getText(android.R.string.cancel);
-        dlgAlert.a.l = clickListener;
-        dlgAlert.a(cancelListener)
-            .a()
+        android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        dlgAlert.setNegativeButton(android.R.string.cancel, clickListener);
+        dlgAlert.setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2925,7 +2924,7 @@ public class Audio220910 extends AndromoActivity implements
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // When the menu item exists the spinner starts now. Otherwise the request is
             // remembered, and onCreateOptionsMenu starts it.
             startProgressWhenReady = false;
@@ -2937,7 +2936,7 @@ public class Audio220910 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

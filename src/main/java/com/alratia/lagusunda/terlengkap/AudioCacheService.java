@@ -341,6 +341,8 @@ public class AudioCacheService extends Service implements CacheStore {
     
     @Override
     public void onCreate() {
+        // ConnectivityUtils answers for the app context it is given here
+        ConnectivityUtils.init(this);
         // replace a missing or shared empty cache with a fresh one
         if((cache == null)  || (cache == AudioCacheMap.EMPTY)) {
             cache = new AudioCacheMap();
