@@ -473,7 +473,11 @@ public class AudioCacheService extends Service implements CacheStore {
             if((fileName == null) || (fileName.length() == 0)) {
                 fileName = "com.alratia.lagusunda.terlengkap_cache.dat";
             }
-            loadCache(fileName);
+            // a load asked for during a save runs once the saver replies
+            if(isSaving)
+                queuedLoadFileName = fileName;
+            else
+                loadCache(fileName);
         } else if(action.equals(ACTION_SET_ITEM)) {
 
         } else if(action.equals(ACTION_DOWNLOAD)) {
