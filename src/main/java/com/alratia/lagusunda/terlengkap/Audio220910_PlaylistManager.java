@@ -236,7 +236,8 @@ public class Audio220910_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    // A cancel seen before the build was reported above.
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
