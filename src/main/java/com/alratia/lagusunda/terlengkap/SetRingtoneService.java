@@ -1,10 +1,12 @@
 package com.alratia.lagusunda.terlengkap;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -51,35 +53,68 @@ public class SetRingtoneService extends IntentService {
             broadcastError("No audio item");
             return;
         }
-        File file = null;
         try {
             String fileName = getTargetName(item);
             if (fileName.length() == 0) {
                 throw new IOException("No file name: " + item.fileName);
             }
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Unable to create " + dir);
-            }
-            file = new File(dir, fileName);
-            copyTrack(item, folder, file);
-
-            // Register the file with the media store, replacing an earlier row for it
-            String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri,
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path });
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Unable to add " + path + " to the media store");
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file in the public folder and the
+                // track is written into it; a row whose copy failed is removed again.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type));
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + fileName + " to the media store");
+                }
+                boolean copied = false;
+                try {
+                    copyTrack(item, folder, resolver.openOutputStream(uri));
+                    copied = true;
+                } finally {
+                    if (!copied) {
+                        resolver.delete(uri, null, null);
+                    }
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                File file = new File(dir, fileName);
+                // A local track already in place is not copied onto itself; a partly written
+                // file is deleted.
+                if (item.isUrl() || item.isAsset() || !new File(item.fileName.trim())
+                        .getCanonicalPath().equals(file.getCanonicalPath())) {
+                    boolean copied = false;
+                    try {
+                        copyTrack(item, folder, new FileOutputStream(file));
+                        copied = true;
+                    } finally {
+                        if (!copied) {
+                            file.delete();
+                        }
+                    }
+                }
+
+                // Register the file with the media store, replacing an earlier row for it
+                String path = file.getAbsolutePath();
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = resolver.insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + path + " to the media store");
+                }
             }
 
             // Needs the WRITE_SETTINGS permission; a SecurityException ends up below.
@@ -139,14 +174,11 @@ public class SetRingtoneService extends IntentService {
         return "audio/*";
     }
 
-    // Copies the asset, web file or local file of the item to the target file. A partly written
-    // target is deleted.
-    private void copyTrack(AudioItem item, String folder, File target) throws IOException {
+    // Copies the asset, web file or local file of the item to the given stream, and closes it.
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         String source = item.fileName.trim();
         HttpURLConnection connection = null;
         InputStream in = null;
-        OutputStream out = null;
-        boolean done = false;
         try {
             if (item.isUrl()) {
                 connection = (HttpURLConnection) new URL(source).openConnection();
@@ -163,22 +195,13 @@ public class SetRingtoneService extends IntentService {
                     ? folder + "/" + source : source;
                 in = getAssets().open(assetName);
             } else {
-                if (new File(source).getCanonicalPath().equals(target.getCanonicalPath())) {
-                    // Already in place
-                    done = true;
-                    return;
-                }
                 in = new FileInputStream(source);
             }
-            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            out.close();
-            out = null;
-            done = true;
         } finally {
             if (in != null) {
                 try {
@@ -187,18 +210,9 @@ public class SetRingtoneService extends IntentService {
                     // Nothing more to do
                 }
             }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException exc) {
-                    // Nothing more to do
-                }
-            }
+            out.close();
             if (connection != null) {
                 connection.disconnect();
-            }
-            if (!done) {
-                target.delete();
             }
         }
     }
