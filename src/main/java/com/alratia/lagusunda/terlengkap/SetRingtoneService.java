@@ -91,25 +91,11 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("Unable to create " + dir);
                 }
                 File file = new File(dir, fileName);
-                // A local track already in place is not copied onto itself; a partly written
-                // file is deleted.
-                if (item.isUrl() || item.isAsset() || !new File(item.fileName.trim())
-                        .getCanonicalPath().equals(file.getCanonicalPath())) {
-                    boolean copied = false;
-                    try {
-                        copyTrack(item, folder, new FileOutputStream(file));
-                        copied = true;
-                    } finally {
-                        if (!copied) {
-                            file.delete();
-                        }
-                    }
-                }
+                copyTrack(item, folder, new FileOutputStream(file));
 
-                // Register the file with the media store, replacing an earlier row for it
+                // Register the file with the media store
                 String path = file.getAbsolutePath();
                 Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
                 values.put(MediaStore.MediaColumns.DATA, path);
                 uri = resolver.insert(contentUri, values);
                 if (uri == null) {
