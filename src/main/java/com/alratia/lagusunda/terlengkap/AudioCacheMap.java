@@ -36,10 +36,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     public AudioCacheMap() {
     }
 
-    public synchronized int size() {
-        return items.size();
-    }
-
     @Override
     public synchronized CacheItem getItem(String keyOrPath) {
         CacheItem item = (keyOrPath != null) ? items.get(keyOrPath) : null;
@@ -66,20 +62,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public void setItemStatusAt(String keyOrPath, int statusCode, CacheState status) {
-        CacheListener toNotify = null;
         synchronized(this) {
             CacheItem item = obtain(keyOrPath);
             if(item == null)
                 return;
             item.statusCode = statusCode;
-            if(item.state != status) {
-                item.state = status;
-                toNotify = listener;
-            }
         }
-        // the listener is called outside the lock
-        if(toNotify != null)
-            toNotify.onStatusChanged(keyOrPath, status);
+        setItemStatus(keyOrPath, status);
     }
 
     @Override
@@ -121,6 +110,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
             item.state = status;
             toNotify = listener;
         }
+        // the listener is called outside the lock
         if(toNotify != null)
             toNotify.onStatusChanged(keyOrPath, status);
     }
