@@ -1665,7 +1665,12 @@ public class Audio220910 extends AndromoActivity implements
             }
         }
         else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             handled = true;
         }
         else {
@@ -3546,8 +3551,8 @@ public class Audio220910 extends AndromoActivity implements
                     // Determine if the player is using the same playlist
                     // instance
                     boolean isEqual;
-                    // The same instance, or equal fields, means the service already has this
-                    // state, and no current item is matched.
+                    // The same instance, or equal fields and current index, means the service
+                    // already has this state, and no current item is matched.
                     if (playlist == audioPlaylist) {
                         isEqual = true;
                     }
@@ -3570,7 +3575,8 @@ public class Audio220910 extends AndromoActivity implements
                                 && ObjectUtils.areEqual(audioPlaylist.repeatMode, audio.repeatMode)
                                 && ObjectUtils.areEqual(audioPlaylist.source, audio.source)
                                 && ObjectUtils.areEqual(audioPlaylist.items, audio.items)
-                                && ObjectUtils.areEqual(audioPlaylist.order, audio.order);
+                                && ObjectUtils.areEqual(audioPlaylist.order, audio.order)
+                                && audioPlaylist.getCurrentIndex() == audio.getCurrentIndex();
                         }
                         else {
                             isEqual = false;

@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -205,12 +206,22 @@ public class AudioPlaybackTest {
     @Test
     public void shareNamesTheTrackAndPlayerErrorsReachTheBar() {
         open();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", toast());
         tapRow(1);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Track Two", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Scrolled away, "Go to current track" brings the playing row back into view
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(3);
+        idle(20);
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() > 1);
         menu(R.id.goto_current_track);
-        assertEquals("No current track", toast());
+        idle(20);
+        assertEquals(1, rows.findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         // The decoder fails one second into the next track
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

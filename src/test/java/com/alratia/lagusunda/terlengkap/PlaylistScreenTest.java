@@ -65,21 +65,40 @@ public class PlaylistScreenTest {
         list.getChildAt(1).performClick();
         AudioService service = host.service(AudioService.class);
         assertTrue(host.waitFor(() -> service.isPlaying(), 10_000));
-        Playlist before = ((PlaylistAdapter) list.getAdapter()).playlist;
+        Playlist playing = ((PlaylistAdapter) list.getAdapter()).playlist;
 
-        // Leave: the list is saved; come back: it is reloaded, the same track still playing.
+        // Refresh while it plays: the rebuilt list keeps that row current and marked, and Next
+        // plays the row after it.
+        received.clear();
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertTrue(host.waitFor(() -> received.contains("PLAYLIST_EXPANDED"), 10_000));
+        Playlist before = ((PlaylistAdapter) list.getAdapter()).playlist;
+        assertNotSame(playing, before);
+        assertSame(before, service.getPlaylist());
+        assertEquals(1, before.getCurrentIndex());
+        View state = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        host.pump();
+        assertEquals(2, before.getCurrentIndex());
+        assertEquals("Track Three", service.getCurrentItem().title);
+
+        // Leave: the list is saved; the service moves on a row meanwhile; come back: the list is
+        // reloaded with the row that plays now as current.
         received.clear();
         controller.pause().stop();
         assertTrue(host.waitFor(() -> received.contains("PLAYLIST_SAVED"), 10_000));
+        host.app.startService(new Intent(service.getNextAction(), null, host.app, AudioService.class));
+        host.pump();
         received.clear();
         controller.restart().start().resume();
         assertTrue(host.waitFor(() -> received.contains("PLAYLIST_LOADED"), 10_000));
         Playlist after = ((PlaylistAdapter) list.getAdapter()).playlist;
         assertNotSame(before, after);
         assertSame(after, service.getPlaylist());
-        assertEquals(1, after.getCurrentIndex());
+        assertEquals(3, after.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals("Track Two", service.getCurrentItem().title);
+        assertEquals("Live Radio", service.getCurrentItem().title);
 
         // A new start finds the fresh file and loads it instead of expanding.
         controller.pause().stop().destroy();
