@@ -2163,7 +2163,7 @@ public class Audio220910 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
             }
         }
 
@@ -2175,7 +2175,7 @@ public class Audio220910 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -2190,7 +2190,7 @@ public class Audio220910 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 

@@ -276,6 +276,7 @@ public class Audio220910_PlaylistManager extends IntentService {
                     // skipping this playlist altogether, because
                     // loading was interrupted or failed
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Age of the stored playlist in milliseconds. A negative value means the file
@@ -334,10 +335,14 @@ public class Audio220910_PlaylistManager extends IntentService {
                     finally {
                         // Flushing before close pushes the buffered bytes to the file. It also
                         // runs after a failed write, and an IOException thrown here reaches the
-                        // outer catch as a save error.
+                        // outer catch as a save error, after the stream is closed.
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            }
+                            finally {
+                                stream.close();
+                            }
                         }
                     }
                     // SAVED is only reached when both the write and the close succeeded.

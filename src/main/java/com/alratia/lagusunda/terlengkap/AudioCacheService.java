@@ -207,10 +207,11 @@ public class AudioCacheService extends Service implements CacheStore {
                                         public void onComplete( boolean result) {
                                             // On success the item stays in the cache but is marked
                                             // not complete and READY, so a later request downloads
-                                            // it again.
+                                            // it again. The service's own methods are used, since
+                                            // the cache is gone if the service was destroyed.
                                             if(result) {
-                                                cache.setItemComplete(filePath,false);
-                                                cache.setItemStatus(filePath, CacheState.READY);
+                                                setItemComplete(filePath,false);
+                                                setItemStatus(filePath, CacheState.READY);
                                                 Intent intent = new Intent();
                                                 intent.setAction(BROADCAST_DELETED);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,9 +275,13 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(String fileName) {
         if((fileName != null) && (fileName.length() > 0)) {
             if(cache != null) {
+                // a load asked for during a save runs once the saver replies
+                if(isSaving) {
+                    queuedLoadFileName = fileName;
+                }
                 // Asking for the same file that is already loading does nothing; loadingFileName
                 // is cleared only by a loader reply or by onDestroy.
-                if(!fileName.equals(loadingFileName)) {
+                else if(!fileName.equals(loadingFileName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra(EXTRA_FILENAME,fileName);
 
@@ -371,7 +376,7 @@ public class AudioCacheService extends Service implements CacheStore {
             
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
+                registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
 
@@ -385,7 +390,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+                registerAppReceiver(this, saverReceiver, filter);
                 // The save and load state is reset only when the receiver is newly registered.
                 isSaving = false;
                 savingFileName = "";
@@ -402,7 +407,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+                registerAppReceiver(this, loaderReceiver, filter);
                 isLoading = false;
                 loadingFileName = "";
             }
@@ -410,13 +415,16 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver,
+                                    IntentFilter filter) {
         // From Android 13, receivers registered at runtime must declare whether they are exported;
-        // NOT_EXPORTED limits delivery to this app's own broadcasts.
+        // NOT_EXPORTED limits delivery to this app's own broadcasts. Before that, the manifest's
+        // signature permission, which only this app holds, does the same.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter,
+                context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -473,11 +481,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if((fileName == null) || (fileName.length() == 0)) {
                 fileName = "com.alratia.lagusunda.terlengkap_cache.dat";
             }
-            // a load asked for during a save runs once the saver replies
-            if(isSaving)
-                queuedLoadFileName = fileName;
-            else
-                loadCache(fileName);
+            loadCache(fileName);
         } else if(action.equals(ACTION_SET_ITEM)) {
 
         } else if(action.equals(ACTION_DOWNLOAD)) {

@@ -25,7 +25,7 @@ public abstract class InterstitialHelperBase {
             final IntentFilter filter = new IntentFilter("com.alratia.lagusunda.terlengkap.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, filter);
+            AudioCacheService.registerAppReceiver(context, stateReceiver, filter);
         }
     }
 
@@ -85,10 +85,10 @@ public abstract class InterstitialHelperBase {
         pendingAction = action;
 
         // In BEFORE_SHOW mode the action runs before loading; the later calls find pendingAction
-        // null and skip it.
+        // null and skip it. AdManager hears that the interstitial is done once the load fails or
+        // the ad closes.
         if (getMode() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
-            AdManager.onInterstitialDone();
         }
 
         boolean loaded = tryLoad(activity);

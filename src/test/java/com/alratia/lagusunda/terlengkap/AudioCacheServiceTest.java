@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -189,7 +190,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileOrReportsWhyNot() {
+    public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
         String url = url("/song.mp3");
         start("DOWNLOAD", EXTRA_FROM_URI, url);
         assertTrue(host.waitFor(() -> heard.contains("DOWNLOADED"), 10_000));
@@ -213,6 +214,21 @@ public class AudioCacheServiceTest {
                 last.get("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertTrue(folder.exists());
         assertTrue(service.isCached(other));
+
+        // a delete that ends after the service is destroyed still reports it
+        File song = new File(service.generateFilePath(url("/late.mp3")));
+        assertTrue(song.createNewFile());
+        service.setItemPath(url("/late.mp3"), song.getPath());
+        service.setItemComplete(url("/late.mp3"), true);
+        heard.clear();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        start("DELETE", EXTRA_FROM_URI, url("/late.mp3"));
+        app.stopService(new Intent(app, AudioCacheService.class));
+        host.pump();
+        background.forEach(Runnable::run);
+        assertTrue(host.waitFor(() -> heard.contains("DELETED"), 10_000));
+        assertFalse(song.exists());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alratia.lagusunda.terlengkap;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,10 @@ public class InterstitialHelperBaseTest {
         ActivityController<Audio220910> controller = Robolectric.buildActivity(Audio220910.class).setup();
         Audio220910 screen = controller.get();
         InterstitialHelperBase.registerReceiver(host.app);
+        // the screen's receivers and this one hear this app's broadcasts alone
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
         InterstitialHelperBase.awaitingItem = true;
         InterstitialHelperBase.currentItem = null;
         AudioService service = host.service(AudioService.class);
