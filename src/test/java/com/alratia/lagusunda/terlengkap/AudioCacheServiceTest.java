@@ -216,14 +216,15 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(other));
 
         // a delete that ends after the service is destroyed still reports it
-        File song = new File(service.generateFilePath(url("/late.mp3")));
+        String late = url("/late.mp3");
+        File song = new File(service.generateFilePath(late));
         assertTrue(song.createNewFile());
-        service.setItemPath(url("/late.mp3"), song.getPath());
-        service.setItemComplete(url("/late.mp3"), true);
+        service.setItemPath(late, song.getPath());
+        service.setItemComplete(late, true);
         heard.clear();
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        start("DELETE", EXTRA_FROM_URI, url("/late.mp3"));
+        start("DELETE", EXTRA_FROM_URI, late);
         app.stopService(new Intent(app, AudioCacheService.class));
         host.pump();
         background.forEach(Runnable::run);
