@@ -765,8 +765,8 @@ public class Audio220910 extends AndromoActivity implements
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int id1 = view.getId();
-            if (id1 == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 // Make sure that audioService is not null
                 if (audioService != null) {
                     // Make sure the audio service has a playlist
@@ -794,7 +794,7 @@ public class Audio220910 extends AndromoActivity implements
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id1 == R.id.pause) {
+            else if (viewId == R.id.pause) {
                 // Make sure that audioService is not null
                 if (audioService != null) {
                     // Temporarily stop playing
@@ -805,7 +805,7 @@ public class Audio220910 extends AndromoActivity implements
                     startService(intent);
                 }
             }
-            else if (id1 == R.id.stop) {
+            else if (viewId == R.id.stop) {
                 // Make sure that audioService is not null
                 if (audioService != null) {
                     // Stop playing
@@ -816,7 +816,7 @@ public class Audio220910 extends AndromoActivity implements
                     startService(intent);
                 }
             }
-            else if (id1 == R.id.prev) {
+            else if (viewId == R.id.prev) {
                 // Previous and next go to the service only when it is playing this list. Otherwise
                 // they just move the selection within this playlist.
                 if (isPlayingThisPlaylist()) {
@@ -851,7 +851,7 @@ public class Audio220910 extends AndromoActivity implements
                     }
                 }
             }
-            else if (id1 == R.id.next) {
+            else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     // Skip to the next track
                     if (audioService != null) {
@@ -883,7 +883,7 @@ public class Audio220910 extends AndromoActivity implements
                 }
             }
             else {
-                if (id1 == R.id.indicator_shuffle) {
+                if (viewId == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                     // The shuffle button toggles between two modes, using the saved preference as
                     // the current mode.
@@ -897,7 +897,7 @@ public class Audio220910 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                     }
                 }
-                else if (id1 == R.id.indicator_repeat) {
+                else if (viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                     switch (repeatMode) {
@@ -1208,16 +1208,16 @@ public class Audio220910 extends AndromoActivity implements
         if (shareMenuEnabled) {
             // The share item is forced into the action bar with an icon. When sharing is disabled
             // the item is removed entirely.
-            MenuItem shareItem1 = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             // Set the Share item to be an action with icon
-            if (shareItem1 != null) {
-                shareItem1.setShowAsAction(
+            if (shareItem != null) {
+                shareItem.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (shareItem1 != null) {
-                shareItem1
+            if (shareItem != null) {
+                shareItem
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem1.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1392,14 +1392,14 @@ public class Audio220910 extends AndromoActivity implements
                     break;
                 case DOWNLOAD_NOW_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(position);
-                        if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // by intent, which starts the service if needed.
                             if (cacheService != null) {
                                 // Download now asks for auto-play, so the track starts once it is
                                 // fetched. Download later below passes false.
-                                cacheService.requestDownload(audioItem1.fileName, false, true);
+                                cacheService.requestDownload(downloadItem.fileName, false, true);
                             }
                             else {
                                 Intent service = new Intent(
@@ -1408,7 +1408,7 @@ public class Audio220910 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 service.putExtra("com.alratia.lagusunda.terlengkap.extra.FROM_URI",
-                                    audioItem1.fileName);
+                                    downloadItem.fileName);
                                 service.putExtra("com.alratia.lagusunda.terlengkap.extra.AUTOPLAY",
                                     true);
                                 startService(service);
@@ -1420,11 +1420,11 @@ public class Audio220910 extends AndromoActivity implements
                     break;
                 case DOWNLOAD_LATER_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(position);
-                        if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                         {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem1.fileName,
+                                cacheService.requestDownload(downloadItem.fileName,
                                     false,
                                     false);
                             }
@@ -1435,7 +1435,7 @@ public class Audio220910 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 service.putExtra("com.alratia.lagusunda.terlengkap.extra.FROM_URI",
-                                    audioItem1.fileName);
+                                    downloadItem.fileName);
                                 service.putExtra("com.alratia.lagusunda.terlengkap.extra.AUTOPLAY",
                                     false);
                                 startService(service);
@@ -3196,21 +3196,21 @@ public class Audio220910 extends AndromoActivity implements
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Context context = this;
-                Intent intent1 = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     context,
                     audioService.getClass());
                 // The explicit index selects the track, whatever the playlist's current index is.
-                intent1.putExtra("com.alratia.lagusunda.terlengkap.extra.TRACK_INDEX", playlistIndex);
+                intent.putExtra("com.alratia.lagusunda.terlengkap.extra.TRACK_INDEX", playlistIndex);
                 // Start playing the selected track
-                startService(intent1);
+                startService(intent);
                 // Clearing titleText makes updateSeekBar refresh the title from the service.
                 titleText = null;
                 if (!serviceBound) {
                     serviceStarting = true;
                     // Binding with the same intent covers an unbound service. onServiceConnected
                     // then sets up the seek bar.
-                    bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     updateSeekBar();
@@ -3238,10 +3238,10 @@ public class Audio220910 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get the position
-                    int position1 = audioService.getCurrentPosition();
-                    if (position1 != -1) {
-                        seekBar.setProgress(position1);
-                        setElapsedTime(TimeFormatter.format(position1));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setElapsedTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
