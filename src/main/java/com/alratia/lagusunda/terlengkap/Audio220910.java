@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -842,11 +843,10 @@ public class Audio220910 extends AndromoActivity implements
                         }
                     }
                     else {
-                        // The literal 1 is Toast.LENGTH_LONG.
                         Toast toast = Toast.makeText(
                             this,
                             R.string.error_no_playlist,
-                            1);
+                            Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -877,7 +877,7 @@ public class Audio220910 extends AndromoActivity implements
                         Toast toast = Toast.makeText(
                             this,
                             R.string.error_no_playlist,
-                            1);
+                            Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -1061,11 +1061,10 @@ public class Audio220910 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 forces a reload when track info is being restored. Otherwise the
-                // saved playlist is reused if it is less than one day old: 86400000 ms = 24 × 60 ×
-                // 60 × 1000.
+                // saved playlist is reused if it is less than one day old.
                 loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo
                     ? 0L
-                    : 86400000L);
+                    : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Create a static playlist
@@ -1311,32 +1310,32 @@ public class Audio220910 extends AndromoActivity implements
                         // Writing system settings may need a separate grant
                         // before the storage permission is checked.
                         if (canWriteSettings()) {
-                            // The first argument 1 is the request code for a ringtone. Codes 2 and
-                            // 3 below stand for notification and alarm.
-                            handleStoragePermission(1, position);
+                            // The menu group doubles as the request code, here for a ringtone
+                            // and below for notification and alarm.
+                            handleStoragePermission(RINGTONE_MENU_GROUP, position);
                         }
                         else {
-                            handleWriteSettingsPermission(1, position);
+                            handleWriteSettingsPermission(RINGTONE_MENU_GROUP, position);
                         }
                     }
                     break;
                 case NOTIFICATION_MENU_GROUP:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            handleStoragePermission(2, position);
+                            handleStoragePermission(NOTIFICATION_MENU_GROUP, position);
                         }
                         else {
-                            handleWriteSettingsPermission(2, position);
+                            handleWriteSettingsPermission(NOTIFICATION_MENU_GROUP, position);
                         }
                     }
                     break;
                 case ALARM_MENU_GROUP:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            handleStoragePermission(3, position);
+                            handleStoragePermission(ALARM_MENU_GROUP, position);
                         }
                         else {
-                            handleWriteSettingsPermission(3, position);
+                            handleWriteSettingsPermission(ALARM_MENU_GROUP, position);
                         }
                     }
                     break;
@@ -1362,14 +1361,14 @@ public class Audio220910 extends AndromoActivity implements
                                 Toast error = Toast.makeText(
                                     this,
                                     R.string.error_could_not_get_selected_item,
-                                    1);
+                                    Toast.LENGTH_LONG);
                                 error.show();
                             }
                         }
                         else {
                             Toast error = Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                1);
+                                Toast.LENGTH_LONG);
                             error.show();
                         }
                         if (shareIntent != null) {
@@ -1669,7 +1668,7 @@ public class Audio220910 extends AndromoActivity implements
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             }
             else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
         }
@@ -2033,40 +2032,38 @@ public class Audio220910 extends AndromoActivity implements
                 String[] permissions,
                 int[] grantResults)
     {
-        // The storage permission request codes are the same 1, 2 and 3 used by the context menu,
+        // The storage permission request codes are the menu groups used by the context menu,
         // so this callback knows which ringtone type was asked for without any extra state.
         switch (requestCode) {
-            case 1:
+            case RINGTONE_MENU_GROUP:
                 // If the permission was granted, try again
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Request code 1 stands for the ringtone item. The grant arrives
+                    // This request code stands for the ringtone item. The grant arrives
                     // asynchronously, so the track position comes from pendingRequestArg, which
                     // handleStoragePermission stored before asking.
-                    startSetRingtone(pendingRequestArg, 1);
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case NOTIFICATION_MENU_GROUP:
                 // If the permission was granted, try again
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Request code 2 stands for the notification sound item, and it reuses the
+                    // This request code stands for the notification sound item, and it reuses the
                     // position stored in pendingRequestArg.
-                    startSetRingtone(pendingRequestArg, 2);
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case ALARM_MENU_GROUP:
                 // If the permission was granted, try again
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Request code 3 stands for the alarm item, but the type passed here is the
-                    // literal 4, while the already-granted path in handleStoragePermission passes
-                    // RingtoneManager.TYPE_ALARM. Keep these two paths in step when changing
-                    // either one.
-                    startSetRingtone(pendingRequestArg, 4);
+                    // This request code stands for the alarm item, as in the already-granted
+                    // path in handleStoragePermission.
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2104,7 +2101,7 @@ public class Audio220910 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2370,15 +2367,15 @@ public class Audio220910 extends AndromoActivity implements
         else {
             // Permission already granted
             switch (requestCode) {
-                // Codes 1 to 3 match the ringtone, notification and alarm menu groups. Any other
+                // The codes are the ringtone, notification and alarm menu groups. Any other
                 // code falls through, and the pending request is still cleared below.
-                case 1:
+                case RINGTONE_MENU_GROUP:
                     startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_MENU_GROUP:
                     startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_MENU_GROUP:
                     startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2445,7 +2442,7 @@ public class Audio220910 extends AndromoActivity implements
         boolean granted = true;
         // Below API 23 the write-settings permission is granted at install time, so true is
         // returned without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
         return granted;

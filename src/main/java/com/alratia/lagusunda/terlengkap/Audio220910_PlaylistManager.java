@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -126,10 +127,8 @@ public class Audio220910_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the intent gives no max age, a one-day limit of 86,400,000 milliseconds is
-                // used.
-                long defaultAge = 86400000L; // one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, defaultAge);
+                // If the intent gives no max age, a one-day limit is used.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and is reported as ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
