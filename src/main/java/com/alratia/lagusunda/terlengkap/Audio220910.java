@@ -263,10 +263,10 @@ public class Audio220910 extends AndromoActivity implements
             // keeps its own list.
             if (playlist != null && audioService != null) {
                 // Check to see if the service has a different active playlist
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is handed this activity's list without starting
                 // playback. Auto-play is turned off and the start position reset to 0.
-                if (temp == null || temp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service not ready; give it a playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -276,16 +276,16 @@ public class Audio220910 extends AndromoActivity implements
                     // If the service already holds a matching playlist, its instance is adopted so
                     // that both sides share one current index and state. A non-matching playlist
                     // in the service is left alone.
-                    if (playlist.matches(temp)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same type of playlist
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is pointed at the adopted instance, so that rows show the
                         // service's current track.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2773,13 +2773,13 @@ public class Audio220910 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (temp != null) {
+        if (servicePlaylist != null) {
             // Update the service's playlist as well
-            temp.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the order of the tracks
                 boolean ordered = false;
@@ -2789,19 +2789,19 @@ public class Audio220910 extends AndromoActivity implements
                         // The shuffled order is copied into the service's playlist only when the
                         // sizes match, or when the service list is empty. Otherwise the service
                         // shuffles on its own.
-                        int sizeB = temp != null && temp.items != null
-                            ? temp.items.size()
+                        int serviceSize = servicePlaylist != null && servicePlaylist.items != null
+                            ? servicePlaylist.items.size()
                             : 0;
-                        if (sizeB == 0 || ord.order.size() == sizeB) {
+                        if (serviceSize == 0 || ord.order.size() == serviceSize) {
                             // A copy is made so that later shuffles of either playlist do not
                             // change the other.
-                            temp.order = new ArrayList<>(ord.order);
+                            servicePlaylist.order = new ArrayList<>(ord.order);
                             ordered = true;
                         }
                     }
                 }
                 if (!ordered) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2850,7 +2850,7 @@ public class Audio220910 extends AndromoActivity implements
     {
         // The pending state is cleared first, so that onSaveInstanceState no longer records a
         // fetch in progress.
-        shareTrackInfoReset();
+        clearPendingTrackInfo();
         if (handler != null) {
             // The results are applied on the main thread, because task callbacks may come from
             // elsewhere and showDialog must run on the UI thread.
@@ -2861,7 +2861,7 @@ public class Audio220910 extends AndromoActivity implements
                     // Remove the pending download dialog
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String caption = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Store the info
                     if (results != null
@@ -2870,8 +2870,8 @@ public class Audio220910 extends AndromoActivity implements
                         StringBuilder onlineTitle = new StringBuilder();
                         if (results.getSongTitle().length() > 0) {
                             onlineTitle.append(item.title);
-                            onlineTitle.append(caption);
-                            onlineTitle.append(caption);
+                            onlineTitle.append(lineSeparator);
+                            onlineTitle.append(lineSeparator);
                             onlineTitle.append(results.getSongTitle());
                             trackInfoTitle = onlineTitle.toString();
                         }
@@ -2884,20 +2884,20 @@ public class Audio220910 extends AndromoActivity implements
                         extra.append(results.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline));
-                        extra.append(caption);
+                        extra.append(lineSeparator);
                         extra.append(getString(
                             R.string.metadata_current_listeners,
                             results.currentListeners,
                             results.uniqueListeners));
-                        extra.append(caption);
+                        extra.append(lineSeparator);
                         extra.append(getString(
                             R.string.metadata_peak_listeners,
                             results.peakListeners));
-                        extra.append(caption);
+                        extra.append(lineSeparator);
                         extra.append(getString(
                             R.string.metadata_max_listeners,
                             results.maxListeners));
-                        extra.append(caption);
+                        extra.append(lineSeparator);
                         extra.append(getString(
                             R.string.metadata_bitrate,
                             results.bitrate));
@@ -3081,7 +3081,7 @@ public class Audio220910 extends AndromoActivity implements
         return html != null && !html.equals(lastMetadataHtml);
     }
 
-    private void shareTrackInfoReset() {
+    private void clearPendingTrackInfo() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -3441,9 +3441,9 @@ public class Audio220910 extends AndromoActivity implements
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist temp = Audio220910_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio220910_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The saved modes override whatever the loaded file holds, so user choices
                     // survive a reload.
                     playlist.repeatMode = repeatMode;
@@ -3489,9 +3489,9 @@ public class Audio220910 extends AndromoActivity implements
                                 || audioService.getPlaylist().matches(playlist));
                         Playlist.RepeatMode repeatMode = loadRepeatMode();
                         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                        Playlist temp = Audio220910_PlaylistManager.getLoadedPlaylist();
-                        if (temp != null) {
-                            playlist = temp;
+                        Playlist loadedPlaylist = Audio220910_PlaylistManager.getLoadedPlaylist();
+                        if (loadedPlaylist != null) {
+                            playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;
                             restorePlaylistState(playlist);
@@ -3540,8 +3540,8 @@ public class Audio220910 extends AndromoActivity implements
             }
         }
 
-        private void restorePlaylistState(Playlist doplaylist) {
-            if (audioService != null && doplaylist != null) {
+        private void restorePlaylistState(Playlist loadedPlaylist) {
+            if (audioService != null && loadedPlaylist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
                     Playlist.checkState();
@@ -3583,44 +3583,44 @@ public class Audio220910 extends AndromoActivity implements
                         // Stop if the incoming playlist doesn't match the
                         // player's current playlist
                         if (!audioPlaylist
-                            .matches(doplaylist))
+                            .matches(loadedPlaylist))
                         {
                             return;
                         }
-                        int doIndex = -1;
+                        int playingIndex = -1;
                         // First, check the player's current item
-                        boolean startedByGuid = false;
+                        boolean currentMatches = false;
                         // The player's current index is trusted only if the item there is the one
                         // the service is actually playing.
                         int index = audioPlaylist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem remItem = audioPlaylist.getItem(index);
-                            AudioItem doItem = audioService.getCurrentItem();
-                            startedByGuid = AudioItem.sameItem(remItem,
-                                doItem);
-                            if (startedByGuid) {
-                                doIndex = index;
+                            AudioItem item = audioPlaylist.getItem(index);
+                            AudioItem playingItem = audioService.getCurrentItem();
+                            currentMatches = AudioItem.sameItem(item,
+                                playingItem);
+                            if (currentMatches) {
+                                playingIndex = index;
                             }
                         }
                         // If the player hasn't yet matched the item,
                         // continue if the player has an item that can be
                         // matched
-                        if (!startedByGuid) {
-                            AudioItem doItem = audioService
+                        if (!currentMatches) {
+                            AudioItem playingItem = audioService
                                 .getCurrentItem();
-                            if (doItem != null) {
+                            if (playingItem != null) {
                                 // First try to match the item itself
-                                if (doplaylist.items != null
-                                        && doItem != null) {
-                                    int size = doplaylist.items.size();
+                                if (loadedPlaylist.items != null
+                                        && playingItem != null) {
+                                    int size = loadedPlaylist.items.size();
                                     int i = 0;
                                     while (i < size) {
-                                        AudioItem remItem = doplaylist.items.get(i);
+                                        AudioItem item = loadedPlaylist.items.get(i);
                                         // A search by equality comes first. Matching the file name
                                         // without case is the fallback, so an edited title still
                                         // finds its track.
-                                        if (doItem.equals(remItem)) {
-                                            doIndex = i;
+                                        if (playingItem.equals(item)) {
+                                            playingIndex = i;
                                             break;
                                         }
                                         else {
@@ -3629,24 +3629,24 @@ public class Audio220910 extends AndromoActivity implements
                                     }
                                 }
                                 else {
-                                    doIndex = -1;
+                                    playingIndex = -1;
                                 }
                                 // If we can't find the same object, try to
                                 // match the filename
-                                if (doIndex == -1) {
-                                    String doFile = doItem.fileName;
-                                    if (doplaylist.items != null
-                                            && doFile != null) {
-                                        int size = doplaylist.items.size();
+                                if (playingIndex == -1) {
+                                    String playingFile = playingItem.fileName;
+                                    if (loadedPlaylist.items != null
+                                            && playingFile != null) {
+                                        int size = loadedPlaylist.items.size();
                                         for (int i = 0; i < size; i++) {
-                                            AudioItem remItem = doplaylist.items.get(i);
-                                            if (doFile.equalsIgnoreCase(remItem.fileName))
+                                            AudioItem item = loadedPlaylist.items.get(i);
+                                            if (playingFile.equalsIgnoreCase(item.fileName))
                                             {
-                                                doIndex = i;
+                                                playingIndex = i;
                                                 break;
                                             }
                                             else {
-                                                doIndex = -1;
+                                                playingIndex = -1;
                                             }
                                         }
                                     }
@@ -3654,17 +3654,17 @@ public class Audio220910 extends AndromoActivity implements
                             }
                         }
                         // Set the item to track
-                        if (doplaylist.isValidIndex(doIndex))
+                        if (loadedPlaylist.isValidIndex(playingIndex))
                         {
-                            doplaylist.setCurrentIndex(doIndex);
+                            loadedPlaylist.setCurrentIndex(playingIndex);
                         }
                     }
                     // Assign the state
-                    doplaylist.state = audioService.getPlaybackState();
+                    loadedPlaylist.state = audioService.getPlaybackState();
                 }
                 // This runs even when the service had no playlist, so the newly loaded list
                 // becomes the service's list.
-                audioService.setPlaylist(doplaylist);
+                audioService.setPlaylist(loadedPlaylist);
                 audioService.startPosition = 0;
             }
         }

@@ -263,7 +263,7 @@ public class Audio220910_PlaylistManager extends IntentService {
     // Playlist instance I/O methods
     // ========================================================================
     
-    private Playlist loadPlaylist(String filename, long age) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistFile();
         if (fileStore != null) {
@@ -282,10 +282,10 @@ public class Audio220910_PlaylistManager extends IntentService {
                     // timestamp lies in the future, and it is treated as stale like an over-age
                     // file. For example, now = 1,000,000 and a file timestamp of 900,000 give an
                     // age of 100,000, which is fresh under a one-day limit of 86,400,000.
-                    long timestamp = now - fileStore.timestamp;
+                    long fileAge = now - fileStore.timestamp;
                     // A max age of zero or less turns the staleness check off, so any playlist
                     // that loaded completely is accepted.
-                    if (age > 0 && (timestamp < 0 || timestamp > age)) {
+                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         // A stale playlist is not built, and null is returned; the caller then
                         // sends NOT_LOADED with status STALE rather than an error.
                         setStatus(PlaylistStatus.STALE);

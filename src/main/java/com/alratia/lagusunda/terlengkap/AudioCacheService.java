@@ -190,16 +190,16 @@ public class AudioCacheService extends Service implements CacheStore {
      * connectivity is available, even though the deletion itself finishes later. The method needs
      * connectivity even though it only removes a local file.
      */
-    public final boolean deleteItem(final String filePath) {
+    public final boolean deleteItem(final String keyOrPath) {
         if(cache != null) {
-            if((filePath != null) && (filePath.length() > 0)) {
+            if((keyOrPath != null) && (keyOrPath.length() > 0)) {
                 if(ConnectivityUtils.isAvailable()) {
-                    if(cache.isCached(filePath)) {
-                        final String fileName = cache.getFilePath(filePath);
-                        if((fileName != null) && (fileName.length() > 0)) {
+                    if(cache.isCached(keyOrPath)) {
+                        final String filePath = cache.getFilePath(keyOrPath);
+                        if((filePath != null) && (filePath.length() > 0)) {
                             // check if the file has already been downloaded and continue
                             
-                            File file = new File(fileName);
+                            File file = new File(filePath);
                             
                             if(file.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -210,32 +210,32 @@ public class AudioCacheService extends Service implements CacheStore {
                                             // it again. The service's own methods are used, since
                                             // the cache is gone if the service was destroyed.
                                             if(result) {
-                                                setItemComplete(filePath,false);
-                                                setItemStatus(filePath, CacheState.READY);
+                                                setItemComplete(keyOrPath,false);
+                                                setItemStatus(keyOrPath, CacheState.READY);
                                                 Intent intent = new Intent();
                                                 intent.setAction(BROADCAST_DELETED);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                                intent.putExtra(EXTRA_FROM_URI,filePath);
-                                                intent.putExtra(EXTRA_TO_PATH,fileName);
+                                                intent.putExtra(EXTRA_FROM_URI,keyOrPath);
+                                                intent.putExtra(EXTRA_TO_PATH,filePath);
                                                 sendBroadcast(intent);
                                             } else {
-                                                String message = getString(R.string.unable_to_delete_file,fileName);
+                                                String message = getString(R.string.unable_to_delete_file,filePath);
                                                 Intent intent = new Intent();
                                                 intent.setAction(BROADCAST_ERROR);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                                                intent.putExtra(EXTRA_FILE, filePath);
+                                                intent.putExtra(EXTRA_FILE, keyOrPath);
                                                 sendBroadcast(intent);
                                             }
                                         }
-                                    }).execute(fileName);
+                                    }).execute(filePath);
                             } else {
                                 // file doesn't exist, but might have been complete. 
                                 // Update item status to indicate it is not complete
-                                cache.setItemComplete(filePath,false);
+                                cache.setItemComplete(keyOrPath,false);
                                 // The status is set without a DELETED broadcast, because no file
                                 // was removed.
-                                cache.setItemStatus(filePath, CacheState.READY);
+                                cache.setItemStatus(keyOrPath, CacheState.READY);
                             }
                         }
                         
