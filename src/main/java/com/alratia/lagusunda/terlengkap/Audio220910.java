@@ -562,9 +562,6 @@ public class Audio220910 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
             // True means at least one cache entry changed, which tells onPostExecute to redraw the
             // list.
             return dataNeedsSaving;
@@ -2784,18 +2781,17 @@ public class Audio220910 extends AndromoActivity implements
                 // Copy the order of the tracks
                 boolean ordered = false;
                 if (playlist != null) {
-                    Playlist ord = playlist;
-                    if (ord != null && ord.order != null) {
+                    if (playlist.order != null) {
                         // The shuffled order is copied into the service's playlist only when the
                         // sizes match, or when the service list is empty. Otherwise the service
                         // shuffles on its own.
                         int serviceSize = servicePlaylist != null && servicePlaylist.items != null
                             ? servicePlaylist.items.size()
                             : 0;
-                        if (serviceSize == 0 || ord.order.size() == serviceSize) {
+                        if (serviceSize == 0 || playlist.order.size() == serviceSize) {
                             // A copy is made so that later shuffles of either playlist do not
                             // change the other.
-                            servicePlaylist.order = new ArrayList<>(ord.order);
+                            servicePlaylist.order = new ArrayList<>(playlist.order);
                             ordered = true;
                         }
                     }
@@ -3192,10 +3188,9 @@ public class Audio220910 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Context context = this;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
-                    context,
+                    this,
                     audioService.getClass());
                 // The explicit index selects the track, whatever the playlist's current index is.
                 intent.putExtra("com.alratia.lagusunda.terlengkap.extra.TRACK_INDEX", playlistIndex);
@@ -3554,26 +3549,25 @@ public class Audio220910 extends AndromoActivity implements
                         isEqual = true;
                     }
                     else {
-                        if (playlist instanceof Playlist) {
-                            Playlist audio = (Playlist) playlist;
+                        if (playlist != null) {
                             isEqual = ObjectUtils.areEqual(audioPlaylist.id,
-                                audio.id)
+                                playlist.id)
                                 &&
                                 ObjectUtils.areEqual(audioPlaylist.title,
-                                    audio.title)
+                                    playlist.title)
                                 &&
                                 ObjectUtils.areEqual(audioPlaylist.ownerClassName,
-                                    audio.ownerClassName)
+                                    playlist.ownerClassName)
                                 &&
                                 ObjectUtils.areEqual(audioPlaylist.folder,
-                                    audio.folder)
-                                && ObjectUtils.areEqual(audioPlaylist.shuffleMode, audio.shuffleMode)
-                                && ObjectUtils.areEqual(audioPlaylist.loadMode, audio.loadMode)
-                                && ObjectUtils.areEqual(audioPlaylist.repeatMode, audio.repeatMode)
-                                && ObjectUtils.areEqual(audioPlaylist.source, audio.source)
-                                && ObjectUtils.areEqual(audioPlaylist.items, audio.items)
-                                && ObjectUtils.areEqual(audioPlaylist.order, audio.order)
-                                && audioPlaylist.getCurrentIndex() == audio.getCurrentIndex();
+                                    playlist.folder)
+                                && ObjectUtils.areEqual(audioPlaylist.shuffleMode, playlist.shuffleMode)
+                                && ObjectUtils.areEqual(audioPlaylist.loadMode, playlist.loadMode)
+                                && ObjectUtils.areEqual(audioPlaylist.repeatMode, playlist.repeatMode)
+                                && ObjectUtils.areEqual(audioPlaylist.source, playlist.source)
+                                && ObjectUtils.areEqual(audioPlaylist.items, playlist.items)
+                                && ObjectUtils.areEqual(audioPlaylist.order, playlist.order)
+                                && audioPlaylist.getCurrentIndex() == playlist.getCurrentIndex();
                         }
                         else {
                             isEqual = false;

@@ -36,8 +36,6 @@ public abstract class InterstitialHelperBase {
                 // IllegalArgumentException; it is caught so the field is still cleared below.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                // The message is built but not logged anywhere.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
