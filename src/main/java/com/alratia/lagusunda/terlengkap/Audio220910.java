@@ -2780,20 +2780,18 @@ public class Audio220910 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the order of the tracks
                 boolean ordered = false;
-                if (playlist != null) {
-                    if (playlist.order != null) {
-                        // The shuffled order is copied into the service's playlist only when the
-                        // sizes match, or when the service list is empty. Otherwise the service
-                        // shuffles on its own.
-                        int serviceSize = servicePlaylist != null && servicePlaylist.items != null
-                            ? servicePlaylist.items.size()
-                            : 0;
-                        if (serviceSize == 0 || playlist.order.size() == serviceSize) {
-                            // A copy is made so that later shuffles of either playlist do not
-                            // change the other.
-                            servicePlaylist.order = new ArrayList<>(playlist.order);
-                            ordered = true;
-                        }
+                if (playlist != null && playlist.order != null) {
+                    // The shuffled order is copied into the service's playlist only when the
+                    // sizes match, or when the service list is empty. Otherwise the service
+                    // shuffles on its own.
+                    int serviceSize = servicePlaylist != null && servicePlaylist.items != null
+                        ? servicePlaylist.items.size()
+                        : 0;
+                    if (serviceSize == 0 || playlist.order.size() == serviceSize) {
+                        // A copy is made so that later shuffles of either playlist do not
+                        // change the other.
+                        servicePlaylist.order = new ArrayList<>(playlist.order);
+                        ordered = true;
                     }
                 }
                 if (!ordered) {
